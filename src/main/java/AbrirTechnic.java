@@ -24,8 +24,8 @@ import javax.swing.JOptionPane;
 
 public final class AbrirTechnic {
     static final String ROOT = "https://modpack-files.example/downloads/aedf3/technic-dezembro/api/";
-    static final String OFFICIAL = "https://launcher.technicpack.net/launcher4/1183/TechnicLauncher.jar";
-    static final String SHA = "1ed347b61959ffa8adb0764fa84bc1405a82a34f43277edef4f5fe3ce10d0d73";
+    static final String OFFICIAL = System.getProperty("technic.launcher.url", "https://launcher.technicpack.net/launcher4/1183/TechnicLauncher.jar");
+    static final String SHA = System.getProperty("technic.launcher.sha256", "1ed347b61959ffa8adb0764fa84bc1405a82a34f43277edef4f5fe3ce10d0d73");
     static final String MARK = "infinitycraft-technic-aedf3-dezembro-2026";
 
     /**
